@@ -340,25 +340,25 @@ public class Audio520251 extends AndromoActivity
             String mainCacheFilename = "audio_cache.dat";
 
             if (mainCacheFilename.length() > 0) {
-                if (service.cache != null) {
-                    if (!mainCacheFilename.equals(service.cacheFilename)) {
+                if (service.cacheMap != null) {
+                    if (!mainCacheFilename.equals(service.currentFilename)) {
                         // With no file name on record there is nothing to write back, so the
                         // shared file is loaded at once with the second argument true. Otherwise
                         // the open cache is written and released before loading, so its entries
                         // are not dropped by the switch.
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                            service.loadCache(mainCacheFilename, true);
+                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+                            service.setCurrentFile(mainCacheFilename, true);
                         }
                         else {
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.releaseCache(service.cacheFilename);
-                            service.loadCache(mainCacheFilename, false);
+                            service.saveCache(service.currentFilename);
+                            service.releaseCache(service.currentFilename);
+                            service.setCurrentFile(mainCacheFilename, false);
                         }
                     }
                 }
                 else {
                     // The service has no cache in memory yet.
-                    service.loadCache(mainCacheFilename, false);
+                    service.setCurrentFile(mainCacheFilename, false);
                 }
             }
 
@@ -370,13 +370,17 @@ public class Audio520251 extends AndromoActivity
 
             // Skipped when the file was merged before, or when it is the file the service already
             // has open, since it would be merged into itself.
-            if (activityCacheFilename.length() > 0 && !AudioCacheService.isMerged(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.cacheFilename)) {
+            if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, activityCacheFilename)
+                    && !activityCacheFilename.equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra("com.example.player.extra.FILENAME", activityCacheFilename);
-                intent.putExtra("com.example.player.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.app.extra.FILENAME", activityCacheFilename);
+                intent.putExtra("com.example.app.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio520251.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -624,7 +628,7 @@ public class Audio520251 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
-                                intent.setData(Uri.parse("package:com.example.player"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
 
                                 startActivityForResult(intent, 50);
                                 break;
@@ -648,10 +652,9 @@ public class Audio520251 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1007,11 +1010,11 @@ public class Audio520251 extends AndromoActivity
     }
 
     /**
-     * False without a cache service or a non-empty file name.
+     * False without a cache service or a non-empty file name, the path of the cached file.
      */
     private boolean cacheFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(filename).exists();
     }
 
     /**
@@ -1209,7 +1212,7 @@ public class Audio520251 extends AndromoActivity
                 // position has to be carried over to newPlaylist.
                 if (current != servicePlaylist) {
                     if (current != null) {
-                        if (!ObjectUtils.equals(servicePlaylist.key, current.key) || !ObjectUtils.equals(servicePlaylist.id, current.id)
+                        if (!ObjectUtils.equals(servicePlaylist.key, current.key) || !ObjectUtils.equals(servicePlaylist.playlistId, current.playlistId)
                                 || !ObjectUtils.equals(servicePlaylist.className, current.className) || !ObjectUtils.equals(servicePlaylist.folder, current.folder)
                                 || !ObjectUtils.equals(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectUtils.equals(servicePlaylist.source, current.source)
                                 || !ObjectUtils.equals(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equals(servicePlaylist.type, current.type)
@@ -1709,8 +1712,8 @@ public class Audio520251 extends AndromoActivity
 
     /**
      * Creates the adapter on first use and swaps the playlist into it afterwards, then scrolls to
-     * the saved listIndex. Pending auto-play runs here only when the service is preparing or is
-     * paused on another playlist. autoPlayTrack is cleared either way.
+     * the saved listIndex. Pending auto-play runs here only when the service is not playing.
+     * autoPlayTrack is cleared either way.
      */
     private void refreshPlaylistAdapter() {
         if (recyclerView == null) {
@@ -1742,7 +1745,7 @@ public class Audio520251 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean isPlayingFromPlaylist = (playlist.isSamePlaylist(audioService.currentPlaylist()));
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingFromPlaylist)) {
+                if (!audioService.isPlaying() || (audioService.isPaused() && !isPlayingFromPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1756,7 +1759,7 @@ public class Audio520251 extends AndromoActivity
 
                 boolean isPlayingFromPlaylist = (playlist.isSamePlaylist(audioService.currentPlaylist()));
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingFromPlaylist)) {
+                if (!audioService.isPlaying() || (audioService.isPaused() && !isPlayingFromPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1855,6 +1858,10 @@ public class Audio520251 extends AndromoActivity
             Intent intent = new Intent("com.example.player.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.example.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null field means not registered. Each receiver is registered here once per start and
@@ -2058,7 +2065,7 @@ public class Audio520251 extends AndromoActivity
         boolean menuNotReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             menuNotReady = false;
         }
 
@@ -2070,7 +2077,7 @@ public class Audio520251 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2144,6 +2151,11 @@ public class Audio520251 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2718,7 +2730,7 @@ public class Audio520251 extends AndromoActivity
                                     autoplayIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
 
                                     if (podcastPlaylist != null) {
-                                        autoplayIntent.putExtra("com.example.player.extra.PLAYLIST_ID", podcastPlaylist.id);
+                                        autoplayIntent.putExtra("com.example.player.extra.PLAYLIST_ID", podcastPlaylist.playlistId);
                                     }
 
                                     autoplayIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio520251_PlaylistManager.actionPrefix());
@@ -2730,9 +2742,9 @@ public class Audio520251 extends AndromoActivity
                                     Intent loadIntent = Audio520251_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
                                     autoplayIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, NotificationIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                                    PendingIntent resultIntent = PendingIntent.getService(this, requestId, autoplayIntent, 0);
+                                    PendingIntent resultIntent = PendingIntent.getService(this, requestId, autoplayIntent, PendingIntent.FLAG_IMMUTABLE);
 
                                     if (resultIntent != null) {
                                         // A known cache service starts the download directly;
@@ -2744,11 +2756,11 @@ public class Audio520251 extends AndromoActivity
                                             break;
                                         }
 
-                                        Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        Intent downloadIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                        downloadIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
-                                        downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", resultIntent);
+                                        downloadIntent.putExtra("com.example.app.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.example.app.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", resultIntent);
 
                                         startService(downloadIntent);
                                         break;
@@ -2773,10 +2785,10 @@ public class Audio520251 extends AndromoActivity
                                         return true;
                                     }
 
-                                    Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                                    downloadIntent.putExtra("com.example.app.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.example.app.extra.AUTOPLAY", false);
 
                                     startService(downloadIntent);
                                     return true;
@@ -2794,18 +2806,18 @@ public class Audio520251 extends AndromoActivity
                                     AudioCacheService service = audioCacheService;
                                     String uri = audioItem.uri;
 
-                                    if (service.cache != null && uri != null && uri.length() > 0) {
-                                        CacheItem.Status status = service.cache.getStatus(uri);
+                                    if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                                        CacheItem.Status status = service.cacheMap.getStatus(uri);
 
                                         // only queued or running downloads can be cancelled.
                                         if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                             // The cancel goes to FileDownloader with the request
                                             // time and the cache file name.
-                                            Intent cancelIntent = new Intent("com.example.player.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                            Intent cancelIntent = new Intent("com.example.app.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 
-                                            cancelIntent.putExtra("com.example.player.extra.FROM_URI", uri);
-                                            cancelIntent.putExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());
-                                            cancelIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                                            cancelIntent.putExtra("com.example.app.extra.FROM_URI", uri);
+                                            cancelIntent.putExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());
+                                            cancelIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
 
                                             service.startService(cancelIntent);
                                             return true;
@@ -2864,13 +2876,13 @@ public class Audio520251 extends AndromoActivity
                                     audioService.seekTo(0);
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.setPosition(playlist.uriAt(trackIndex), 0);
+                                        audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
                                     }
 
                                     changed = true;
                                 }
                                 else if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.uriAt(trackIndex), 0);
+                                    audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
                                     changed = true;
                                 }
 
@@ -2897,9 +2909,9 @@ public class Audio520251 extends AndromoActivity
                                         return true;
                                     }
 
-                                    Intent deleteIntent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    Intent deleteIntent = new Intent("com.example.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                    deleteIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                                    deleteIntent.putExtra("com.example.app.extra.FROM_URI", audioItem.uri);
 
                                     startService(deleteIntent);
                                     return true;
@@ -3021,6 +3033,20 @@ public class Audio520251 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(TRACK_GROUP_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            // download entries only where their handlers act: a cacheable item that is not a stream.
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.streamMode.isStream()) {
+                menu.add(TRACK_GROUP_DOWNLOAD_START, trackIndex, Menu.NONE, R.string.audio_context_menu_download_start);
+                menu.add(TRACK_GROUP_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+            }
+
+            menu.add(TRACK_GROUP_CANCEL, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel);
+            menu.add(TRACK_GROUP_PLAYLIST_PLAY, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
+            menu.add(TRACK_GROUP_PLAYLIST_PLAY_PAUSE, trackIndex, Menu.NONE, R.string.audio_context_menu_play_pause);
+            menu.add(TRACK_GROUP_PLAYLIST_PAUSE, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(TRACK_GROUP_PLAYLIST_STOP, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(TRACK_GROUP_PLAYLIST_SEEK_START, trackIndex, Menu.NONE, R.string.audio_context_menu_seek_start);
+            menu.add(TRACK_GROUP_DELETE, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
         }
     }
 
@@ -3033,20 +3059,20 @@ public class Audio520251 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);

@@ -40,27 +40,27 @@ public class Audio520251_PlaylistManager extends IntentService {
             actionPrefix() + "broadcast.ERROR";
 
     public static final String EXTRA_STATUS =
-            "com.example.audioapp.PlaylistManager.extra.STATUS";
+            "com.example.player.PlaylistManager.extra.STATUS";
     private static final String EXTRA_MAX_AGE_MILLISECS =  // older than this, a saved playlist is stale
-            "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
+            "com.example.player.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+            "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_FILENAME =
-            "com.example.audioapp.PlaylistManager.extra.FILENAME";
+            "com.example.player.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_PLAYLIST_ID =
-            "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+            "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * The action prefix without its trailing dot,
-     * "com.example.audioapp.Audio520251.PlaylistManager".
+     * "com.example.player.Audio520251.PlaylistManager".
      */
     private static final String PREF_NAME =
             actionPrefix().substring(0, actionPrefix().length() - 1);
@@ -83,7 +83,7 @@ public class Audio520251_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist;
 
-    public static String actionPrefix () { return "com.example.audioapp.Audio520251.PlaylistManager."; }
+    public static String actionPrefix () { return "com.example.player.Audio520251.PlaylistManager."; }
 
 
 
@@ -391,7 +391,7 @@ public class Audio520251_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(current);
+                        AudioService.updatePlaylist(playlist);
                         if (playlist != null) {
                             Intent bintent = new Intent();
                             bintent.setAction(ACTION_PLAYLIST_EXPANDED);

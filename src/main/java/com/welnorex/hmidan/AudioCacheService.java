@@ -501,6 +501,20 @@ public class AudioCacheService extends Service implements CacheListener
     }
 
     /**
+     * Detaches this service's listeners from the map registered under filename. The registry
+     * entry stays, so a save queued for that file still finds the map.
+     */
+    final void releaseCache(String filename)
+    {
+        AudioCacheMap map = getMap(filename);
+        if (map != null)
+        {
+            map.statusListener = null;
+            map.deleteListener = null;
+        }
+    }
+
+    /**
      * loadingFilename is set before the loader starts so a second request for the same file in the
      * meantime is dropped.
      */
@@ -560,7 +574,7 @@ public class AudioCacheService extends Service implements CacheListener
         intent.setAction("com.example.app.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
@@ -569,7 +583,7 @@ public class AudioCacheService extends Service implements CacheListener
         intent.setAction("com.example.app.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -581,7 +595,7 @@ public class AudioCacheService extends Service implements CacheListener
         intent.setAction("com.example.app.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(String filename, String message)
@@ -591,7 +605,7 @@ public class AudioCacheService extends Service implements CacheListener
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.example.app.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPending(String fromUri)
@@ -641,7 +655,7 @@ public class AudioCacheService extends Service implements CacheListener
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
                 intent.putExtra("com.example.app.extra.TO_PATH", filePath);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
@@ -701,7 +715,7 @@ public class AudioCacheService extends Service implements CacheListener
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.app.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath)
@@ -711,7 +725,7 @@ public class AudioCacheService extends Service implements CacheListener
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.app.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void setStatus(String key, CacheItem.Status status)
@@ -746,7 +760,7 @@ public class AudioCacheService extends Service implements CacheListener
         // The status travels as its enum name, so receivers can turn it back with valueOf.
         intent.putExtra("com.example.app.extra.STATUS", status.name());
         intent.putExtra("com.example.app.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -984,7 +998,7 @@ public class AudioCacheService extends Service implements CacheListener
                     downloading.addCategory(Intent.CATEGORY_DEFAULT);
                     downloading.putExtra("com.example.app.extra.FROM_URI", fromUri);
                     downloading.putExtra("com.example.app.extra.TO_PATH", filePath);
-                    broadcastManager.a(downloading);
+                    broadcastManager.sendBroadcast(downloading);
                 }
             }
 
@@ -1182,7 +1196,7 @@ public class AudioCacheService extends Service implements CacheListener
                     // This error message travels in the FILE extra, unlike broadcastErrorFor,
                     // which puts the message in ERROR_MESSAGE and the key in FILE.
                     error.putExtra("com.example.app.extra.FILE", errorMessage);
-                    broadcastManager.a(error);
+                    broadcastManager.sendBroadcast(error);
                 }
                 else
                 {
@@ -1239,7 +1253,7 @@ public class AudioCacheService extends Service implements CacheListener
                 saved.setAction("com.example.app.AudioCache.broadcast.SAVED");
                 saved.addCategory(Intent.CATEGORY_DEFAULT);
                 saved.putExtra("com.example.app.extra.FILENAME", filename);
-                broadcastManager.a(saved);
+                broadcastManager.sendBroadcast(saved);
                 savingFilename = "";
                 // A load queued behind this save starts now, and the queue is cleared.
                 if (pendingLoadFilename == null || pendingLoadFilename.length() <= 0)
