@@ -187,6 +187,24 @@ public class PlaybackJobTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
 
+    /** J8's row entries that act on the player: Play, Pause, Back to start (live and stored position), Stop. */
+    @Test
+    public void rowPlayPauseBackToStartAndStop() {
+        launch(new Intent());
+        host.chooseRowItem(screen, 0, "Play");
+        assertTrue(service.isPlaying());
+        host.advance(1500);
+        host.chooseRowItem(screen, 0, "Pause");
+        assertTrue(service.isPaused());
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setProgress2("tone_a.wav", 1500);
+        host.chooseRowItem(screen, 0, "Back to start");
+        assertEquals(0, service.getPosition());
+        assertEquals(0, cache.getItem("tone_a.wav").progress);
+        host.chooseRowItem(screen, 0, "Stop");
+        assertEquals(AudioService.PlayerState.Stopped, service.getState());
+    }
+
     /** The download's autoplay intent, for a playlist the service does not know yet: loaded first. */
     @Test
     public void autoplayIntentLoadsItsPlaylistThenPlays() {

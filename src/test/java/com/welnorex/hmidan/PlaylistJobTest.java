@@ -2,6 +2,7 @@ package com.welnorex.hmidan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -176,20 +181,36 @@ public class PlaylistJobTest {
     }
 
     @Test
-    public void cancelStopsAnExpansionWaitingOnTheNetwork() throws Exception {
-        try (ServerSocket silent = new ServerSocket(0)) {
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "list");
-            expander.sourcePath = "Audio520251/list";
-            Playlist.Builder[] result = new Playlist.Builder[1];
-            Thread worker = new Thread(() -> result[0] = expander.expand(new String[] {"a", "http://localhost:" + silent.getLocalPort() + "/x.m3u"},
-                    new String[] {"A", "X"}, new String[] {"", ""}, new String[] {"asset", "playlist"}));
-            worker.start();
-            silent.accept();   // the request arrived and gets no answer
-            expander.cancel();
-            worker.join(5000);
-            assertFalse(worker.isAlive());
-            assertTrue(expander.isCancelled());
-            assertNull(result[0].build());
+    public void refreshShowsTheSpinnerUntilExpanded() throws Exception {
+        StationServer station = StationServer.start(8765, new File("stubs"));
+        try {
+            Audio520251 screen = start().get();
+            host.waitFor(() -> events.contains("PLAYLIST_SAVED SAVED"));
+            Menu menu = new MenuBuilder(screen);
+            screen.onCreateOptionsMenu(menu);
+            MenuItem refresh = menu.findItem(R.id.refresh);
+            assertNull(refresh.getActionView());
+            events.clear();
+            assertTrue(screen.onOptionsItemSelected(refresh));
+            assertNotNull(refresh.getActionView());
+            host.waitFor(() -> events.stream().anyMatch(e -> e.startsWith("PLAYLIST_EXPANDED")));
+            assertNull(refresh.getActionView());
+        } finally {
+            station.stop();
+        }
+    }
+
+    @Test
+    public void cancelIntentStopsAnExpansionWaitingOnTheStation() throws Exception {
+        try (ServerSocket silent = new ServerSocket(8765)) {   // takes the .m3u request and never answers
+            silent.setSoTimeout(10000);
+            start();
+            host.waitFor(() -> Audio520251_PlaylistManager.readStatus(host.app) == PlaylistStatus.EXPANDING);
+            try (Socket request = silent.accept()) {
+                host.app.startService(new Intent(Audio520251_PlaylistManager.actionPrefix() + "action.CANCEL", null,
+                        host.app, Audio520251_PlaylistManager.class));
+                host.waitFor(() -> Audio520251_PlaylistManager.readStatus(host.app) == PlaylistStatus.CANCELLED_EXPANDING);
+            }
         }
     }
 }
