@@ -268,8 +268,11 @@ public class Audio520251_PlaylistManager extends IntentService {
                     // If flush or close throws, the outer catch reports ERROR_SAVING. SAVED is set
                     // only once the stream has closed cleanly.
                     if (dstream != null) {
-                        dstream.flush();
-                        dstream.close();
+                        try {
+                            dstream.flush();
+                        } finally {
+                            dstream.close();
+                        }
                     }
                 }
 
@@ -363,6 +366,7 @@ public class Audio520251_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.playlistId);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

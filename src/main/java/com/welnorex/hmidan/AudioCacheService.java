@@ -617,8 +617,8 @@ public class AudioCacheService extends Service implements CacheListener
     /**
      * Returns true when the URI is already pending, already cached with its file on disk, or
      * handed to FileDownloader. Returns false when there is no map, the URI is null or empty, or
-     * storage is unavailable. The notification goes into the foreground before those checks, so it
-     * is shown even for calls that return early.
+     * storage is unavailable. The notification goes into the foreground before those checks; a call
+     * that starts no download takes it down again unless other downloads are still counted.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent)
     {
@@ -639,7 +639,7 @@ public class AudioCacheService extends Service implements CacheListener
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
         {
-            return false;
+            return endUnstartedDownload(false);
         }
         // A URI that is marked stored but whose file is missing falls through and is downloaded
         // again. With overwrite set, the stored check is skipped entirely.
@@ -656,13 +656,13 @@ public class AudioCacheService extends Service implements CacheListener
                 intent.putExtra("com.example.app.extra.FROM_URI", fromUri);
                 intent.putExtra("com.example.app.extra.TO_PATH", filePath);
                 broadcastManager.sendBroadcast(intent);
-                return true;
+                return endUnstartedDownload(true);
             }
         }
 
         if (!CacheSettings.isStorageAvailable())
         {
-            return false;
+            return endUnstartedDownload(false);
         }
 
         // Start the file downloader
@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements CacheListener
         {
             intent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", pendingIntent);
         }
-        intent.putExtra("com.example.app.extra.OVERWRITE", false);
+        intent.putExtra("com.example.app.extra.OVERWRITE", overwrite);
         // The downloader is told to refuse text/html responses for this audio download.
         ArrayList<String> mime_types = new ArrayList<>();
         mime_types.add("text/html");
@@ -701,6 +701,22 @@ public class AudioCacheService extends Service implements CacheListener
         addPendingDownload(fromUri);
 
         return true;
+    }
+
+    /**
+     * Takes back the count and the foreground state that startDownload took for a call that starts
+     * no download, and returns result.
+     */
+    private boolean endUnstartedDownload(boolean result)
+    {
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+        return result;
     }
 
     public final boolean download(String fromUri)
@@ -1193,9 +1209,9 @@ public class AudioCacheService extends Service implements CacheListener
                     Intent error = new Intent();
                     error.setAction("com.example.app.AudioCache.broadcast.ERROR");
                     error.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This error message travels in the FILE extra, unlike broadcastErrorFor,
-                    // which puts the message in ERROR_MESSAGE and the key in FILE.
-                    error.putExtra("com.example.app.extra.FILE", errorMessage);
+                    // As in broadcastErrorFor, the message goes in ERROR_MESSAGE and the key in FILE.
+                    error.putExtra("com.example.app.extra.ERROR_MESSAGE", errorMessage);
+                    error.putExtra("com.example.app.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(error);
                 }
                 else

@@ -81,6 +81,14 @@ public class CacheJobTest {
         assertEquals(file.getPath(), AudioCacheMap.load(host.app, "audio_cache.dat").getItem(TONE).filename);
         AudioService player = host.service(AudioService.class);
         host.waitFor(() -> player.currentItem() != null && TONE.equals(player.currentItem().uri));
+
+        Files.write(file.toPath(), new byte[] {1});
+        host.app.startService(cacheIntent("DOWNLOAD").putExtra(X + "FROM_URI", TONE).putExtra(X + "OVERWRITE", true));
+        host.waitFor(() -> events.stream().filter("DOWNLOADED"::equals).count() == 2);
+        assertArrayEquals("fetched again", Files.readAllBytes(new File("stubs/tone_e.wav").toPath()), Files.readAllBytes(file.toPath()));
+        startCache("DOWNLOAD", TONE);
+        host.pump();
+        assertTrue("already cached: no download stays in the foreground", shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -181,11 +181,17 @@ public class PlaylistJobTest {
     }
 
     @Test
-    public void refreshShowsTheSpinnerUntilExpanded() throws Exception {
+    public void refreshShowsTheSpinnerUntilExpandedAndThePlayerFindsTheNewList() throws Exception {
+        ActivityController<Audio520251> first = start();
+        host.waitFor(() -> events.contains("PLAYLIST_SAVED SAVED"));   // station down: the plain rows
+        first.pause().stop().destroy();
+        host.stopAll();
         StationServer station = StationServer.start(8765, new File("stubs"));
+        ActivityController<Audio520251> second;
         try {
-            Audio520251 screen = start().get();
-            host.waitFor(() -> events.contains("PLAYLIST_SAVED SAVED"));
+            second = start();
+            host.waitFor(() -> events.contains("PLAYLIST_LOADED FRESH"));
+            Audio520251 screen = second.get();
             Menu menu = new MenuBuilder(screen);
             screen.onCreateOptionsMenu(menu);
             MenuItem refresh = menu.findItem(R.id.refresh);
@@ -198,6 +204,13 @@ public class PlaylistJobTest {
         } finally {
             station.stop();
         }
+        // A player started afresh, as a finished download's autoplay may start it, looks the list up by id.
+        String id = Audio520251_PlaylistManager.getCurrentPlaylist().playlistId;
+        second.pause().stop().destroy();
+        host.stopAll();
+        AudioService player = host.service(AudioService.class);
+        player.onStartCommand(new Intent(player.playAction()).putExtra("com.example.player.extra.PLAYLIST_ID", id), 0, 1);
+        assertEquals(PLAIN.size() + 2, player.currentPlaylist().size());
     }
 
     @Test
