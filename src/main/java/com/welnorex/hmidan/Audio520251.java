@@ -679,7 +679,7 @@ public class Audio520251 extends AndromoActivity
      */
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -689,7 +689,7 @@ public class Audio520251 extends AndromoActivity
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -789,7 +789,7 @@ public class Audio520251 extends AndromoActivity
      * SHUFFLE keeps whatever drawable the button already shows.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
         if (imageButton != null) {
             switch(shuffleMode) {
@@ -816,7 +816,7 @@ public class Audio520251 extends AndromoActivity
      * colour, and ALL_TRACKS uses the plain repeat drawable.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
             switch(repeatMode) {
@@ -875,7 +875,7 @@ public class Audio520251 extends AndromoActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1030,7 +1030,7 @@ public class Audio520251 extends AndromoActivity
      * placeholder title.
      */
     private void updatePlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
@@ -1122,7 +1122,7 @@ public class Audio520251 extends AndromoActivity
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1148,10 +1148,10 @@ public class Audio520251 extends AndromoActivity
 
             trackInfoTitle = (metadata.getNowPlaying().length() > 0) ? audioItem.title + newline + newline + metadata.getNowPlaying() : audioItem.title;
             shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) + newline +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.uniqueListeners)) + newline +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + newline +
+                    getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
+                    getString(R.string.metadata_max_listeners, metadata.uniqueListeners) + newline +
+                    getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         else {
             trackInfoTitle = audioItem.title;
@@ -1664,7 +1664,7 @@ public class Audio520251 extends AndromoActivity
                 AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1920,7 +1920,7 @@ public class Audio520251 extends AndromoActivity
     protected void onToolbarSwatchReady(int color, int headerColor) {
         if (color != -1) {
             swatchColor = color;
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
 
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(swatchColor);
@@ -1956,55 +1956,55 @@ public class Audio520251 extends AndromoActivity
             tintedIconColor = ThemeUtils.tint(ThemeUtils.themeResource(this, themeResource), defaultIconColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
 
         if (playView != null) {
             playView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
 
         if (pauseView != null) {
             pauseView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleText = findViewById(R.id.track_title);
 
         if (trackTitleText != null) {
             trackTitleText.setTextColor(defaultIconColor);
         }
 
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
 
         if (currentTimeText != null) {
             currentTimeText.setTextColor(defaultIconColor);
         }
 
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
 
         if (prevView != null) {
             prevView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
 
         if (nextView != null) {
             nextView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 
         if (shuffleView != null) {
             shuffleView.setColorFilter(tintedIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
 
         if (repeatView != null) {
             repeatView.setColorFilter(tintedIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
 
         if (totalTimeText != null) {
             totalTimeText.setTextColor(defaultIconColor);
@@ -2406,7 +2406,7 @@ public class Audio520251 extends AndromoActivity
 
         // The stub gets the music_controls layout, and NO_ID lets the inflated view keep the id
         // given in that layout. The stub is hidden if inflation returns nothing.
-        ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
 
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
@@ -2420,7 +2420,7 @@ public class Audio520251 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2428,37 +2428,37 @@ public class Audio520251 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
 
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
 
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // Create the Recycler View
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -2491,7 +2491,7 @@ public class Audio520251 extends AndromoActivity
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -2575,7 +2575,7 @@ public class Audio520251 extends AndromoActivity
         // Volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2592,7 +2592,7 @@ public class Audio520251 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3112,7 +3112,7 @@ public class Audio520251 extends AndromoActivity
             if (showingTrackInfo && trackInfoView != null) {
                 String title = trackInfoTitle;
 
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
 
                 if (textView != null) {
                     textView.setText((title != null && title.length() > 0) ? title : getString(R.string.track_has_no_title));
@@ -3120,7 +3120,7 @@ public class Audio520251 extends AndromoActivity
 
                 View artistView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistView != null) {
@@ -3152,7 +3152,7 @@ public class Audio520251 extends AndromoActivity
 
                 View albumView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumView != null) {
@@ -3184,7 +3184,7 @@ public class Audio520251 extends AndromoActivity
 
                 View yearView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearView != null) {
@@ -3216,7 +3216,7 @@ public class Audio520251 extends AndromoActivity
 
                 View shoutcastView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastView != null) {
@@ -3248,7 +3248,7 @@ public class Audio520251 extends AndromoActivity
 
                 View descriptionView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionView != null) {
@@ -3263,7 +3263,7 @@ public class Audio520251 extends AndromoActivity
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // restore the scroll position once the text has been laid out.
@@ -3521,7 +3521,7 @@ public class Audio520251 extends AndromoActivity
         isPlaying = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -3529,7 +3529,7 @@ public class Audio520251 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
