@@ -334,48 +334,46 @@ public class Audio520251 extends AndromoActivity
             cacheServiceBound = true;
 
             // switch the service over to the shared cache file, saving the one it had open.
-            AudioCacheService service = audioCacheService;
             // This is the one cache file all screens share. Nothing changes when the service
             // already has it open.
             String mainCacheFilename = "audio_cache.dat";
 
             if (mainCacheFilename.length() > 0) {
-                if (service.cacheMap != null) {
-                    if (!mainCacheFilename.equals(service.currentFilename)) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!mainCacheFilename.equals(audioCacheService.currentFilename)) {
                         // With no file name on record there is nothing to write back, so the
                         // shared file is loaded at once with the second argument true. Otherwise
                         // the open cache is written and released before loading, so its entries
                         // are not dropped by the switch.
-                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
-                            service.setCurrentFile(mainCacheFilename, true);
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.setCurrentFile(mainCacheFilename, true);
                         }
                         else {
-                            service.saveCache(service.currentFilename);
-                            service.releaseCache(service.currentFilename);
-                            service.setCurrentFile(mainCacheFilename, false);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.releaseCache(audioCacheService.currentFilename);
+                            audioCacheService.setCurrentFile(mainCacheFilename, false);
                         }
                     }
                 }
                 else {
                     // The service has no cache in memory yet.
-                    service.setCurrentFile(mainCacheFilename, false);
+                    audioCacheService.setCurrentFile(mainCacheFilename, false);
                 }
             }
 
             // merge this activity's own cache file into the shared one.
-            AudioCacheService mergeService = audioCacheService;
             // This screen's own cache file. It is handed to AudioCacheLoader with MERGE_AND_DELETE
             // set.
             String activityCacheFilename = "Audio520251_cache.dat";
 
             // Skipped when the file was merged before, or when it is the file the service already
             // has open, since it would be merged into itself.
-            if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(audioCacheService.currentFilename)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.example.app.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.example.app.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -1660,9 +1658,6 @@ public class Audio520251 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
             return changed;
         }
@@ -2718,7 +2713,6 @@ public class Audio520251 extends AndromoActivity
                                     // PendingIntents from matching each other or an existing
                                     // pending intent.
                                     int requestId = NotificationIds.next();
-                                    Playlist podcastPlaylist = playlist;
                                     String podcastKey = audioItem.title;
 
                                     // This intent becomes the download's autoplay intent. It names
@@ -2729,8 +2723,8 @@ public class Audio520251 extends AndromoActivity
                                     autoplayIntent.putExtra("com.example.player.extra.TRACK_INDEX", trackIndex);
                                     autoplayIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
 
-                                    if (podcastPlaylist != null) {
-                                        autoplayIntent.putExtra("com.example.player.extra.PLAYLIST_ID", podcastPlaylist.playlistId);
+                                    if (playlist != null) {
+                                        autoplayIntent.putExtra("com.example.player.extra.PLAYLIST_ID", playlist.playlistId);
                                     }
 
                                     autoplayIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio520251_PlaylistManager.actionPrefix());
@@ -2803,23 +2797,22 @@ public class Audio520251 extends AndromoActivity
                                 AudioItem audioItem = playlist.itemAt(trackIndex);
 
                                 if (audioItem != null) {
-                                    AudioCacheService service = audioCacheService;
                                     String uri = audioItem.uri;
 
-                                    if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                                        CacheItem.Status status = service.cacheMap.getStatus(uri);
+                                    if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                        CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
 
                                         // only queued or running downloads can be cancelled.
                                         if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                             // The cancel goes to FileDownloader with the request
                                             // time and the cache file name.
-                                            Intent cancelIntent = new Intent("com.example.app.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                            Intent cancelIntent = new Intent("com.example.app.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
 
                                             cancelIntent.putExtra("com.example.app.extra.FROM_URI", uri);
                                             cancelIntent.putExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());
-                                            cancelIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
+                                            cancelIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
 
-                                            service.startService(cancelIntent);
+                                            audioCacheService.startService(cancelIntent);
                                             return true;
                                         }
                                     }
@@ -3489,9 +3482,7 @@ public class Audio520251 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

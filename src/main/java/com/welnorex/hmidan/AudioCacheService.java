@@ -138,7 +138,6 @@ public class AudioCacheService extends Service implements CacheListener
     {
         if (hasUnsavedChanges())
         {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -203,7 +202,7 @@ public class AudioCacheService extends Service implements CacheListener
     {
         if (notificationBuilder == null)
         {
-            NotificationCompat.Builder builder =
+            notificationBuilder =
                     new NotificationCompat.Builder(getApplicationContext(), "audio_cache").
                             setContentTitle(getString(R.string.status_downloading)).
                             setCategory(NotificationCompat.CATEGORY_SERVICE).
@@ -212,7 +211,6 @@ public class AudioCacheService extends Service implements CacheListener
                             setOnlyAlertOnce(true).
                             setOngoing(true).
                             setShowWhen(false);
-            notificationBuilder = builder;
         }
         return notificationBuilder;
     }
@@ -277,8 +275,7 @@ public class AudioCacheService extends Service implements CacheListener
     @Override
     public IBinder onBind(Intent intent)
     {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
