@@ -320,7 +320,7 @@ public class Audio520251 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag changes; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -382,7 +382,7 @@ public class Audio520251 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             connectionHelper = null;
         }
@@ -2713,7 +2713,7 @@ public class Audio520251 extends AndromoActivity
                                     // PendingIntents from matching each other or an existing
                                     // pending intent.
                                     int requestId = NotificationIds.next();
-                                    String podcastKey = audioItem.title;
+                                    String title = audioItem.title;
 
                                     // This intent becomes the download's autoplay intent. It names
                                     // the track, the playlist id and manager prefix, and an intent
@@ -2729,8 +2729,8 @@ public class Audio520251 extends AndromoActivity
 
                                     autoplayIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio520251_PlaylistManager.actionPrefix());
 
-                                    if (podcastKey != null && !podcastKey.isEmpty()) {
-                                        autoplayIntent.putExtra("com.example.player.extra.TITLE", podcastKey);
+                                    if (title != null && !title.isEmpty()) {
+                                        autoplayIntent.putExtra("com.example.player.extra.TITLE", title);
                                     }
 
                                     Intent loadIntent = Audio520251_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -2869,13 +2869,13 @@ public class Audio520251 extends AndromoActivity
                                     audioService.seekTo(0);
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                                        audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
                                     }
 
                                     changed = true;
                                 }
                                 else if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
                                     changed = true;
                                 }
 

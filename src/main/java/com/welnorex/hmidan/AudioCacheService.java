@@ -757,7 +757,7 @@ public class AudioCacheService extends Service implements CacheListener
         }
     }
 
-    public final void setProgress2(String key, int progress)
+    public final void setProgress(String key, int progress)
     {
         if (cacheMap != null)
         {

@@ -197,7 +197,7 @@ public class PlaybackJobTest {
         host.chooseRowItem(screen, 0, "Pause");
         assertTrue(service.isPaused());
         AudioCacheService cache = host.service(AudioCacheService.class);
-        cache.setProgress2("tone_a.wav", 1500);
+        cache.setProgress("tone_a.wav", 1500);
         host.chooseRowItem(screen, 0, "Back to start");
         assertEquals(0, service.getPosition());
         assertEquals(0, cache.getItem("tone_a.wav").progress);
