@@ -315,17 +315,15 @@ public class Audio520251_PlaylistManager extends IntentService {
                                     ( expandTask == null || !expandTask.isCancelled() )
                     ) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent bintent = new Intent();
-                                bintent.setAction(ACTION_PLAYLIST_LOADED);
-                                bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before broadcasting so receivers that call
-                                // getCurrentPlaylist get the new playlist.
-                                currentPlaylist = playlist;
-                                bintent.putExtra(EXTRA_FILENAME, filename);
-                                bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcaster.sendBroadcast(bintent);
-                            }
+                            Intent bintent = new Intent();
+                            bintent.setAction(ACTION_PLAYLIST_LOADED);
+                            bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before broadcasting so receivers that call
+                            // getCurrentPlaylist get the new playlist.
+                            currentPlaylist = playlist;
+                            bintent.putExtra(EXTRA_FILENAME, filename);
+                            bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcaster.sendBroadcast(bintent);
                         } else {
                             Intent bintent = new Intent();
                             bintent.setAction(ACTION_PLAYLIST_NOT_LOADED);

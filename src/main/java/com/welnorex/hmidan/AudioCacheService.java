@@ -1342,22 +1342,19 @@ public class AudioCacheService extends Service implements CacheListener
                             AudioCacheMap map = getMap(filename);
                             if (map != null)
                             {
-                                if (map != null)
+                                map.deleteListener = mapDeleteListener;
+                                map.statusListener = statusListener;
+                                // Merges the current map into the loaded one and adopts the
+                                // result, so the current file ends up holding both sets of
+                                // entries. The merged map is registered under currentFilename,
+                                // not under the loaded name.
+                                boolean newCurrent = (map != cacheMap && cacheMap != null);
+                                if (newCurrent)
                                 {
-                                    map.deleteListener = mapDeleteListener;
-                                    map.statusListener = statusListener;
-                                    // Merges the current map into the loaded one and adopts the
-                                    // result, so the current file ends up holding both sets of
-                                    // entries. The merged map is registered under currentFilename,
-                                    // not under the loaded name.
-                                    boolean newCurrent = (map != cacheMap && cacheMap != null);
-                                    if (newCurrent)
-                                    {
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    registerMap(currentFilename, cacheMap);
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                registerMap(currentFilename, cacheMap);
 
                                 // Delete the now merged map
                                 File file = getFileStreamPath(filename);
