@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J8 Download and cache, against the station stand-in. */
+/** Download and cache, against the station stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobTest {
     private static final String TONE = "http://localhost:8765/tone_e.wav";

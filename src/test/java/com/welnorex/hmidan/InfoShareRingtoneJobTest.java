@@ -56,7 +56,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 
-/** J5 share, J6 track info (against the station stand-in) and J7 ringtone, notification and alarm sound. */
+/** Share, track info (against the station stand-in) and the ringtone, notification and alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoShareRingtoneJobTest {
     private static final String TONE_E = "http://localhost:8765/tone_e.wav";

@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 
-/** J2 (play a row), J3 (controls, track end), J4 (shuffle and repeat) and AudioService's branches. */
+/** Playing a row, the controls and a track's end, shuffle and repeat, and AudioService's branches. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobTest {
     private static final String EXTRA = "com.example.player.extra.";
@@ -187,7 +187,7 @@ public class PlaybackJobTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
 
-    /** J8's row entries that act on the player: Play, Pause, Back to start (live and stored position), Stop. */
+    /** The row menu's entries that act on the player: Play, Pause, Back to start (live and stored position), Stop. */
     @Test
     public void rowPlayPauseBackToStartAndStop() {
         launch(new Intent());

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1 (open the player screen: rows, load/expand/save) and the rules of Playlist. */
+/** Opening the player screen (rows, load/expand/save) and the rules of Playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobTest {
     private static final List<String> PLAIN = Arrays.asList("Tone A", "Tone C", "Tone E", "Station");
