@@ -1187,8 +1187,6 @@ public class Audio520251 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1319,7 +1317,6 @@ public class Audio520251 extends AndromoActivity
 
             if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
                 String playerStateText = intent.getStringExtra("com.example.player.extra.STATE");
-                intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name a PlayerState constant. valueOf throws
                 // IllegalArgumentException for any other string and NullPointerException for null.
@@ -2512,8 +2509,6 @@ public class Audio520251 extends AndromoActivity
             // -1 means no track. Otherwise the track is played once the service connects or the
             // adapter is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -2928,8 +2923,6 @@ public class Audio520251 extends AndromoActivity
             AudioItem audioItem = playlist.itemAt(trackIndex);
 
             if (audioItem != null) {
-                audioItem.streamMode.isStream();
-
                 trackInfoItem = audioItem;
                 showDialog(DIALOG_GETTING_TRACK_INFO);
             }
